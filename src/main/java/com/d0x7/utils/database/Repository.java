@@ -1,0 +1,7 @@
+package com.d0x7.utils.database;
+
+public abstract class Repository {
+
+    public abstract void initialize();
+
+}
