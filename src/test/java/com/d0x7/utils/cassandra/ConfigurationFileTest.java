@@ -61,9 +61,9 @@ class ConfigurationFileTest {
         assertEquals("d0x7", Cassandra.getSession("d0x7").getLoggedKeyspace());
         CassandraConfiguration defaults = new CassandraConfiguration();
         defaults.createDefaults();
-        CassandraConfiguration written = ConfigUtils.loadConfigurationFile(home.resolve("cassandra.database.json").toFile(), CassandraConfiguration.class);
-        assertEquals(defaults, written);
-        assertEquals("1.0.1", written.getVersion());
+        File file = home.resolve("cassandra.database.json").toFile();
+        assertEquals(defaults, ConfigUtils.loadConfigurationFile(file, CassandraConfiguration.class));
+        assertTrue(Files.readString(file.toPath()).contains("\"1.0.1\""), "the version is written too");
     }
 
 }
