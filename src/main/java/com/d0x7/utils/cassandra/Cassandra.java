@@ -31,6 +31,7 @@ public class Cassandra {
     private static Map<String, KeyspaceMetadata> keyspaceMetadatas;
     @Getter
     private static boolean initialized = false;
+    private static ListenableFuture<Boolean> setupFuture;
 
     /**
      * A configuration already registered with Config takes precedence; otherwise
@@ -50,13 +51,13 @@ public class Cassandra {
     }
 
     public static ListenableFuture<Boolean> setup(final CassandraConfiguration cassandraConfiguration) {
-        // Later calls return a completed true future without rebuilding the cluster, whatever
+        // Later calls return the first call's future without rebuilding the cluster, whatever
         // configuration they pass.
         if (initialized) {
-            return Futures.immediateFuture(true);
+            return setupFuture;
         }
-        sessions = Maps.newHashMap();
-        keyspaceMetadatas = Maps.newHashMap();
+        sessions = Maps.newConcurrentMap();
+        keyspaceMetadatas = Maps.newConcurrentMap();
         final Cluster.Builder builder = new Cluster.Builder();
         cassandraConfiguration.getContactPoints().forEach(builder::addContactPoint);
         cluster = builder.build();
@@ -65,30 +66,39 @@ public class Cassandra {
 
         // Each keyspace connects on the shared executor. The future is set to true once the
         // session map holds one entry per configured keyspace, for example after the third of
-        // three.
+        // three, or fails with the first error.
         for (String keyspaceName : cassandraConfiguration.getKeyspaces()) {
             Database.getExecutorService().submit(() -> {
-                final Session session = cluster.connect();
-                KeyspaceMetadata keyspaceMetadata = cluster.getMetadata().getKeyspace(keyspaceName);
-                if (keyspaceMetadata == null) {
-                    // Create the missing keyspace in the datacenter of the first known host
-                    String datacenter = cluster.getMetadata().getAllHosts().iterator().next().getDatacenter();
-                    // Replication factor is 3 in that datacenter. Metadata is read again
-                    // afterwards so the map stores the newly created keyspace.
-                    session.execute(String.format("CREATE KEYSPACE IF NOT EXISTS %s WITH REPLICATION = {'class': 'NetworkTopologyStrategy', '%s': 3};", keyspaceName, datacenter));
-                    keyspaceMetadata = cluster.getMetadata().getKeyspace(keyspaceName);
-                }
-                // Binding the session to the keyspace lets later statements use unqualified table
-                // names.
-                session.execute("USE " + keyspaceName);
-                sessions.put(keyspaceName, session);
-                keyspaceMetadatas.put(keyspaceName, keyspaceMetadata);
-                if (sessions.size() == cassandraConfiguration.getKeyspaces().size()) {
-                    future.set(true);
+                Session session = null;
+                try {
+                    session = cluster.connect();
+                    KeyspaceMetadata keyspaceMetadata = cluster.getMetadata().getKeyspace(keyspaceName);
+                    if (keyspaceMetadata == null) {
+                        // Create the missing keyspace in the datacenter of the first known host
+                        String datacenter = cluster.getMetadata().getAllHosts().iterator().next().getDatacenter();
+                        // Replication factor is 3 in that datacenter. Metadata is read again
+                        // afterwards so the map stores the newly created keyspace.
+                        session.execute(String.format("CREATE KEYSPACE IF NOT EXISTS %s WITH REPLICATION = {'class': 'NetworkTopologyStrategy', '%s': 3};", keyspaceName, datacenter));
+                        keyspaceMetadata = cluster.getMetadata().getKeyspace(keyspaceName);
+                    }
+                    // Binding the session to the keyspace lets later statements use unqualified table
+                    // names.
+                    session.execute("USE " + keyspaceName);
+                    sessions.put(keyspaceName, session);
+                    keyspaceMetadatas.put(keyspaceName, keyspaceMetadata);
+                    if (sessions.size() == cassandraConfiguration.getKeyspaces().size()) {
+                        future.set(true);
+                    }
+                } catch (Exception e) {
+                    if (session != null) {
+                        session.close();
+                    }
+                    future.setException(e);
                 }
             });
         }
 
+        setupFuture = future;
         initialized = true;
 
         return future;
@@ -108,6 +118,7 @@ public class Cassandra {
         sessions.clear();
         keyspaceMetadatas.clear();
         cluster.close();
+        initialized = false;
     }
 
     public static boolean isConnected() {

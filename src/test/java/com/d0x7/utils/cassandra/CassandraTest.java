@@ -4,6 +4,7 @@ import com.d0x7.utils.config.Config;
 import com.datastax.driver.core.Cluster;
 import com.datastax.driver.core.Session;
 import com.google.common.collect.Lists;
+import com.google.common.util.concurrent.ListenableFuture;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -11,6 +12,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -29,7 +31,9 @@ class CassandraTest {
         configuration.setKeyspaces(Lists.newArrayList(FIRST, SECOND));
         Config.register(configuration);
 
-        assertTrue(Cassandra.setup().get(1, TimeUnit.MINUTES));
+        ListenableFuture<Boolean> setup = Cassandra.setup();
+        assertFalse(Cassandra.setup().isDone(), "a second call waits for the first setup");
+        assertTrue(setup.get(1, TimeUnit.MINUTES));
         for (String keyspace : configuration.getKeyspaces()) {
             Map<String, String> replication = Cassandra.getKeyspaceMetadata(keyspace).getReplication();
             assertEquals("org.apache.cassandra.locator.NetworkTopologyStrategy", replication.get("class"));
@@ -67,6 +71,18 @@ class CassandraTest {
         Cassandra.shutdown();
         assertFalse(Cassandra.isConnected());
         assertTrue(Cassandra.getSessions().isEmpty());
+    }
+
+    @Test
+    @Order(4)
+    void unreachableNodeFailsSetup() {
+        CassandraConfiguration configuration = new CassandraConfiguration();
+        configuration.setContactPoints(Lists.newArrayList("127.0.0.2"));
+        configuration.setKeyspaces(Lists.newArrayList(FIRST));
+        Config.register(configuration);
+
+        assertThrows(ExecutionException.class, () -> Cassandra.setup().get(10, TimeUnit.SECONDS));
+        Cassandra.shutdown();
     }
 
 }
